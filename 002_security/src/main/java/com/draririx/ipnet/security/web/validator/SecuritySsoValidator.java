@@ -18,6 +18,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.servlet.FilterChain;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -230,6 +231,7 @@ public class SecuritySsoValidator extends Validator {
 		logger.debug("isHttps: " + ParameterUtil.paramMap.get("ssoServiceIsHttps"));
 		if ((isHttps) || (Boolean.valueOf(ParameterUtil.paramMap.get("ssoServiceIsHttps")).booleanValue())) {
 			conn = (HttpURLConnection) u.openConnection();
+			((HttpsURLConnection) conn).setHostnameVerifier(hv);
 		} else {
 			conn = (HttpURLConnection) u.openConnection();
 		}

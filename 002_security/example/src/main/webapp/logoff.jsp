@@ -1,0 +1,1 @@
+<%@ page import="com.draririx.ipnet.security.client.LogonUtil" %><% LogonUtil.logonOff(request, response); %>
