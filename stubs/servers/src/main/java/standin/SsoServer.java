@@ -21,7 +21,8 @@ import com.sun.net.httpserver.HttpHandler;
 /**
  * Plain stand-in for the SSO server (a sign-in service), at /SSO/service/ on localhost:8080. It
  * signs in the users of data.properties, remembers a browser's sign-in in a cookie of its own and
- * issues tokens, which it validates and ends.
+ * issues tokens, which it validates and ends. /SSO/outside/Validate.aspx stands in for the outside
+ * sign-in page of SUPERME_SSO, OSSO and NSIM_SSO, which hands a signed-in browser a SupremeTicket.
  */
 public class SsoServer implements HttpHandler {
 
@@ -30,9 +31,11 @@ public class SsoServer implements HttpHandler {
 	/** a browser's sign-in cookie to its user */
 	private final Map<String, String> signIns = new ConcurrentHashMap<String, String>();
 	/** live tokens */
-	final Map<String, Ticket> tokens = new ConcurrentHashMap<String, Ticket>();
+	private final Map<String, Ticket> tokens = new ConcurrentHashMap<String, Ticket>();
 	/** a cli to the token issued for it */
 	private final Map<String, String> clients = new ConcurrentHashMap<String, String>();
+	/** SupremeTickets of the outside page to their users, each for one use */
+	private final Map<String, String> tickets = new ConcurrentHashMap<String, String>();
 
 	public void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
@@ -57,18 +60,12 @@ public class SsoServer implements HttpHandler {
 			if (user != null) {
 				sendToService(exchange, p, user);
 			} else {
-				redirect(exchange, "http://" + exchange.getRequestHeaders().getFirst("Host")
-						+ "/SSO/service/logon.form?service=" + encode(p.get("service")) + "&cli="
-						+ encode(p.get("cli")));
+				toLogonForm(exchange, p);
 			}
 		} else if (action.equals("validate.do")) {
 			String token = p.get("token");
 			Ticket ticket = tokens.get(String.valueOf(token != null ? token : clients.get(String.valueOf(p.get("cli")))));
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			ObjectOutputStream out = new ObjectOutputStream(bytes);
-			out.writeObject(new ValidateResponse(ticket != null, ticket));
-			out.close();
-			send(exchange, 200, "application/octet-stream", bytes.toByteArray());
+			sendObject(exchange, new ValidateResponse(ticket != null, ticket));
 		} else if (action.equals("logoff.form")) {
 			tokens.remove(String.valueOf(p.get("token")));
 			if (signIn != null) {
@@ -84,6 +81,28 @@ public class SsoServer implements HttpHandler {
 		} else if (action.equals("loginOffValidate.do")) {
 			tokens.remove(String.valueOf(p.get("token")));
 			page(exchange, 200, "ok");
+		} else if (action.equals("Validate.aspx")) {
+			if (user != null) {
+				String ticket = UUID.randomUUID().toString().replace("-", "");
+				tickets.put(ticket, user);
+				String back = p.get("ReturnUrl");
+				redirect(exchange, back + (back.contains("?") ? "&" : "?") + "SupremeTicket=" + ticket);
+			} else {
+				redirect(exchange, p.get("LoginUrl"));
+			}
+		} else if (action.equals("registerToken.do")) {
+			String type = String.valueOf(p.get("type"));
+			String ticket = String.valueOf(p.get("ticket"));
+			user = type.equals("PORTAL_SSO") || type.equals("UNMP_SSO") ? StandIns.DATA.getProperty("ticket." + type + "."
+					+ ticket) : tickets.remove(ticket);
+			p.put("service", p.get("returnUrl"));
+			if (user != null) {
+				sendToService(exchange, p, user);
+			} else {
+				toLogonForm(exchange, p);
+			}
+		} else if (action.equals("getUserCount.do")) {
+			sendObject(exchange, Integer.valueOf(tokens.size()));
 		} else {
 			page(exchange, 404, "not found");
 		}
@@ -105,7 +124,12 @@ public class SsoServer implements HttpHandler {
 		}
 	}
 
-	String issueToken(String user) {
+	private static void toLogonForm(HttpExchange exchange, Map<String, String> p) throws IOException {
+		redirect(exchange, "http://" + exchange.getRequestHeaders().getFirst("Host") + "/SSO/service/logon.form?service="
+				+ encode(p.get("service")) + "&cli=" + encode(p.get("cli")));
+	}
+
+	private String issueToken(String user) {
 		String token = UUID.randomUUID().toString().replace("-", "");
 		tokens.put(token, new Ticket(token, new LogonUser(user, StandIns.DATA.getProperty("user." + user + ".type"))));
 		return token;
@@ -164,6 +188,14 @@ public class SsoServer implements HttpHandler {
 			}
 		}
 		return null;
+	}
+
+	private static void sendObject(HttpExchange exchange, Object object) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		out.writeObject(object);
+		out.close();
+		send(exchange, 200, "application/octet-stream", bytes.toByteArray());
 	}
 
 	static void redirect(HttpExchange exchange, String location) throws IOException {

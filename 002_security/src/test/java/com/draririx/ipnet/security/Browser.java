@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +21,7 @@ import com.draririx.ipnet.security.bo.ValidateResponse;
 public class Browser {
 
 	public final Map<String, String> cookies = new HashMap<String, String>();
+	public final List<String> visited = new ArrayList<String>();
 	public int status;
 	public String location;
 	public String body;
@@ -57,6 +59,7 @@ public class Browser {
 	}
 
 	private Browser request(String url, String form) throws IOException {
+		visited.add(url);
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		conn.setInstanceFollowRedirects(false);
 		StringBuilder cookie = new StringBuilder();
@@ -73,11 +76,13 @@ public class Browser {
 		}
 		status = conn.getResponseCode();
 		location = conn.getHeaderField("Location");
-		List<String> setCookies = conn.getHeaderFields().get("Set-Cookie");
-		if (setCookies != null) {
+		for (Map.Entry<String, List<String>> header : conn.getHeaderFields().entrySet()) {
+			if (!"Set-Cookie".equalsIgnoreCase(header.getKey())) {
+				continue;
+			}
 			// HttpURLConnection lists them last first
-			for (int i = setCookies.size() - 1; i >= 0; i--) {
-				String setCookie = setCookies.get(i);
+			for (int i = header.getValue().size() - 1; i >= 0; i--) {
+				String setCookie = header.getValue().get(i);
 				String pair = setCookie.split(";")[0];
 				String name = pair.substring(0, pair.indexOf('='));
 				if (setCookie.contains("Max-Age=0")) {

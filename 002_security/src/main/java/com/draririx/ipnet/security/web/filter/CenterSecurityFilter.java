@@ -80,7 +80,7 @@ public class CenterSecurityFilter implements Filter {
 		if(ignore){
 			chain.doFilter(servletRequest, servletResponse);
 		}else{
-			if(requestUri.startsWith("rest/")){
+			if(requestUri.startsWith(contextPath + "/rest/")){
 				validatorFactory.validateRestReq(request, response, chain);
 			}else{
 				validatorFactory.validateRequest(request, response, chain);

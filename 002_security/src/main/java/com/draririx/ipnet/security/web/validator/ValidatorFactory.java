@@ -196,6 +196,11 @@ public class ValidatorFactory {
 					state = "localValidating";
 					logger.info("进入本地验证...");
 
+				} else if ("nsimValidating".equals(state)) {
+					// NsimSsoValidator set this state before it sent the browser out, which comes back
+					// with its SupremeTicket and no authType
+					validator = validators.get("NSIM_SSO");
+					state = getState(3);
 				} else {
 					if ("localValidating".equals(state)) {
 						validator = validators.get("LOCAL");
