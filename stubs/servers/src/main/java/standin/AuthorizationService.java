@@ -1,3 +1,4 @@
+// Stand-in (stubs/) for the authorization service, a sign-in service.
 package standin;
 
 import java.rmi.RemoteException;

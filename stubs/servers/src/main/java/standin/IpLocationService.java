@@ -1,3 +1,4 @@
+// Stand-in (stubs/) for the IP-location web service on the internet.
 package standin;
 
 import java.io.ByteArrayOutputStream;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/) for the SSO server and the outside sign-in page, sign-in services.
 package standin;
 
 import java.io.ByteArrayOutputStream;

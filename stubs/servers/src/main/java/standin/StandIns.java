@@ -1,3 +1,4 @@
+// Stand-in program (stubs/): starts the stand-ins of the servers that can't be had here.
 package standin;
 
 import java.io.FileInputStream;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/) for the telnet trace host, a device.
 package standin;
 
 import java.io.IOException;

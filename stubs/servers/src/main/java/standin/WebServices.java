@@ -1,3 +1,4 @@
+// Stand-in (stubs/) for the UNMP and Portal web services, sign-in services.
 package standin;
 
 import java.io.ByteArrayInputStream;

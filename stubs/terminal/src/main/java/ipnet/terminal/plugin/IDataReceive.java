@@ -1,3 +1,4 @@
+// Replacement (stubs/) for the outside terminal library ipnet.terminal, which can't be had here.
 package ipnet.terminal.plugin;
 
 /**
