@@ -30,7 +30,7 @@ public class IpLocationService implements HttpHandler {
 				+ "<getCountryCityByIpResponse xmlns=\"http://WebXml.com.cn/\"><getCountryCityByIpResult>"
 				+ "<string>" + xml(ip) + "</string><string>" + xml(place(ip)) + "</string>"
 				+ "</getCountryCityByIpResult></getCountryCityByIpResponse></soap:Body></soap:Envelope>";
-		send(exchange, 200, "text/xml; charset=utf-8", reply);
+		send(exchange, 200, "text/xml; charset=utf-8", reply.getBytes("UTF-8"));
 	}
 
 	static String place(String ip) {
@@ -75,8 +75,7 @@ public class IpLocationService implements HttpHandler {
 		return bytes.toString("UTF-8");
 	}
 
-	static void send(HttpExchange exchange, int status, String contentType, String text) throws IOException {
-		byte[] bytes = text.getBytes("UTF-8");
+	static void send(HttpExchange exchange, int status, String contentType, byte[] bytes) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", contentType);
 		exchange.sendResponseHeaders(status, bytes.length);
 		OutputStream out = exchange.getResponseBody();

@@ -4,7 +4,6 @@ package standin;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -196,7 +195,7 @@ public class SsoServer implements HttpHandler {
 		ObjectOutputStream out = new ObjectOutputStream(bytes);
 		out.writeObject(object);
 		out.close();
-		send(exchange, 200, "application/octet-stream", bytes.toByteArray());
+		IpLocationService.send(exchange, 200, "application/octet-stream", bytes.toByteArray());
 	}
 
 	static void redirect(HttpExchange exchange, String location) throws IOException {
@@ -206,15 +205,7 @@ public class SsoServer implements HttpHandler {
 	}
 
 	static void page(HttpExchange exchange, int status, String body) throws IOException {
-		send(exchange, status, "text/html; charset=utf-8",
+		IpLocationService.send(exchange, status, "text/html; charset=utf-8",
 				("<html><head><meta charset=\"utf-8\"></head><body>" + body + "</body></html>").getBytes("UTF-8"));
-	}
-
-	static void send(HttpExchange exchange, int status, String contentType, byte[] bytes) throws IOException {
-		exchange.getResponseHeaders().set("Content-Type", contentType);
-		exchange.sendResponseHeaders(status, bytes.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(bytes);
-		out.close();
 	}
 }

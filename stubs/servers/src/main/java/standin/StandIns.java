@@ -52,8 +52,9 @@ public class StandIns {
 		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8080), 50);
 		http.createContext("/WebServices/IpAddressSearchWebService.asmx", new IpLocationService());
 		http.createContext("/SSO/", SSO);
-		http.createContext("/UNMPWS/", new WebServices());
-		http.createContext("/UIPService/", new WebServices());
+		WebServices webServices = new WebServices();
+		http.createContext("/UNMPWS/", webServices);
+		http.createContext("/UIPService/", webServices);
 		http.start();
 
 		LocateRegistry.createRegistry(9527).rebind("secure", new AuthorizationService());

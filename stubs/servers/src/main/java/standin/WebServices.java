@@ -27,7 +27,7 @@ public class WebServices implements HttpHandler {
 			request = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(
 					new ByteArrayInputStream(IpLocationService.read(exchange.getRequestBody()).getBytes("UTF-8")));
 		} catch (Exception e) {
-			IpLocationService.send(exchange, 400, "text/plain", e.toString());
+			IpLocationService.send(exchange, 400, "text/plain", e.toString().getBytes("UTF-8"));
 			return;
 		}
 		String reply;
@@ -37,7 +37,7 @@ public class WebServices implements HttpHandler {
 			reply = unmp(request, path.endsWith("/ws/sso.asmx"));
 		}
 		IpLocationService.send(exchange, 200, path.startsWith("/UIPService/") ? "text/xml; charset=utf-8"
-				: "application/soap+xml; charset=utf-8", reply);
+				: "application/soap+xml; charset=utf-8", reply.getBytes("UTF-8"));
 	}
 
 	private static String unmp(Document request, boolean sso) {
