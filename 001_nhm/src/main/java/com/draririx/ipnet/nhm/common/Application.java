@@ -116,11 +116,12 @@ public abstract class Application {
 	}
 
 	/**
-	 * Returns true when the command port can be bound with backlog 1, false on any IOException.
+	 * Returns true when the command port can be bound with backlog 1, and frees it again, false on
+	 * any IOException.
 	 */
 	public boolean isAppRun() {
 		try {
-			new ServerSocket(this.getConfig().getCmdListenPort() , 1);
+			new ServerSocket(this.getConfig().getCmdListenPort() , 1).close();
 			return true;
 		} catch (IOException e) {
 			return false;

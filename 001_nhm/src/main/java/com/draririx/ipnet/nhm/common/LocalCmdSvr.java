@@ -25,7 +25,7 @@ public class LocalCmdSvr extends Thread {
 
 	private RuntimeContext context;
 
-	private boolean stopFlag = false;
+	private volatile boolean stopFlag = false;
 	private BufferedReader reader;
 	private BufferedWriter writer;
 	private Socket sock;
@@ -116,19 +116,30 @@ public class LocalCmdSvr extends Thread {
 
 	}
 
-	public synchronized void terminate() {
-		stopFlag = true;
-		notifyAll();
+	/**
+	 * Wakes awaitShutdown as a "stop" command does, and closes the server socket so that a blocked
+	 * accept returns and run ends.
+	 */
+	public void terminate() {
+		synchronized (lock) {
+			stopFlag = true;
+			lock.notifyAll();
+		}
+		try {
+			server.close();
+		} catch (IOException e) {
+		}
 	}
 
 	/**
-	 * Blocks until a "stop" command notifies lock; an interrupt also returns, after printing the
-	 * trace.
+	 * Blocks until a "stop" command or terminate has set stopFlag, even one that came before this
+	 * call; an interrupt also returns, after printing the trace.
 	 */
 	public void awaitShutdown() {
 		synchronized (lock) {
 			try {
-				lock.wait();
+				while (!stopFlag)
+					lock.wait();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

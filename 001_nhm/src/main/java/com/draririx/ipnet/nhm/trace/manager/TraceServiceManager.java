@@ -6,6 +6,7 @@ import com.draririx.ipnet.nhm.trace.rmi.ITraceServicRMI;
 
 import ipnet.terminal.protocol.telnet.TelnetWrapper;
 
+import java.io.IOException;
 import java.rmi.RemoteException;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
@@ -54,7 +55,8 @@ public class TraceServiceManager extends UnicastRemoteObject implements ITraceSe
 	 * @param desc_ip
 	 */
 	@SuppressWarnings("unchecked")
-	public void executeTask(String taskid, String src_ip, String desc_ip) {
+	public void executeTask(String taskid, String src_ip, String desc_ip) throws RemoteException {
+		TelnetWrapper telnet = null;
 		try {
 			logger.debug("executeTask " + taskid + "|"+ getTraceServiceAddr()+"|" + desc_ip);
 			if (!isHostAddress(desc_ip)) {
@@ -65,7 +67,7 @@ public class TraceServiceManager extends UnicastRemoteObject implements ITraceSe
 			// A task that already has cached results is not started again, so a repeated call is
 			// ignored.
 			if(rlist==null || rlist.size() == 0){
-	            TelnetWrapper telnet=new TelnetWrapper();
+	            telnet=new TelnetWrapper();
 	            DataReceiveListener listerner=new DataReceiveListener(telnet,taskid);
 	            telnet.connect(getTraceServiceAddr(), 23,30);
 	            // A null name or password throws here and ends up in the catch.
@@ -74,8 +76,16 @@ public class TraceServiceManager extends UnicastRemoteObject implements ITraceSe
 	            telnet.addDataListener(listerner);
 			}
 		} catch (Exception e) {
-			// Failures are only logged at debug level, and the caller gets no error.
-			logger.debug(e.getMessage());
+			// A connection that is open when sign-in or send fails is closed, and the caller gets
+			// the error, as no results will come for this task.
+			logger.error("executeTask " + taskid + " failed: " + e.getMessage());
+			if (telnet != null) {
+				try {
+					telnet.disconnect();
+				} catch (IOException ex) {
+				}
+			}
+			throw new RemoteException("executeTask " + taskid + " failed", e);
 		}  
 	}
 	
