@@ -5,6 +5,7 @@ import com.draririx.ipnet.security.remote.client.SecurityClient;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.CharacterIterator;
 import java.text.MessageFormat;
 import java.text.StringCharacterIterator;
@@ -53,9 +54,9 @@ public class ParameterUtil {
 		// and there is no reload.
 		if (paramMap.isEmpty()) {
 			Properties pro = new Properties();
-			try {
-				// The file is looked up at the classpath root.
-				pro.load(ParameterUtil.class.getClassLoader().getResourceAsStream("sso.properties"));
+			// The file is looked up at the classpath root.
+			try (InputStream in = ParameterUtil.class.getClassLoader().getResourceAsStream("sso.properties")) {
+				pro.load(in);
 			} catch (FileNotFoundException e) {
 				logger.error("参数文件 sso.properties 不存在...", e);
 			} catch (IOException e) {

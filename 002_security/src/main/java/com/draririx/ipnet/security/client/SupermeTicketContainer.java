@@ -3,6 +3,7 @@ package com.draririx.ipnet.security.client;
 import com.draririx.ipnet.security.bo.TokenTrack;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,12 +12,12 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * Static token store shared by all callers. It keeps insertion order and is not synchronized.
+ * Static token store shared by all callers. It keeps insertion order and is synchronized.
  */
 public class SupermeTicketContainer {
 	private static final Log logger = LogFactory.getLog(SupermeTicketContainer.class);
 
-	private static Map<String, TokenTrack> tokenMap = new LinkedHashMap<String, TokenTrack>();
+	private static Map<String, TokenTrack> tokenMap = Collections.synchronizedMap(new LinkedHashMap<String, TokenTrack>());
 
 	public static void add(String token, TokenTrack track) {
 		// Re-adding a token replaces its track but keeps its original position.

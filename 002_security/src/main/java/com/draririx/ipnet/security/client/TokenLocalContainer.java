@@ -3,6 +3,7 @@ package com.draririx.ipnet.security.client;
 import com.draririx.ipnet.security.bo.TokenTrack;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,7 +22,7 @@ public class TokenLocalContainer {
 	 * Shared by all callers. Order of first insertion is kept, and re-adding a token replaces the
 	 * track without moving it.
 	 */
-	private static Map<String, TokenTrack> tokenMap = new LinkedHashMap<String, TokenTrack>();
+	private static Map<String, TokenTrack> tokenMap = Collections.synchronizedMap(new LinkedHashMap<String, TokenTrack>());
 
 	public static void add(String token, TokenTrack track) {
 		tokenMap.put(token, track);

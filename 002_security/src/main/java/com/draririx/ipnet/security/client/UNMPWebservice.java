@@ -145,7 +145,7 @@ public class UNMPWebservice {
                         errorInfo = "验证失败";
                     }
 
-                    String userIDContent = userID.item(0).getTextContent();
+                    String userIDContent = userID.item(0) == null ? "" : userID.item(0).getTextContent();
                     NodeList loginID = document.getElementsByTagName("loginID");
                     String loginIDContent = loginID.item(0).getTextContent();
 
@@ -199,10 +199,12 @@ public class UNMPWebservice {
                     if (!"0".equals(returnCodeContent)) {//0表示成功，其他值表示接入系统验证失败
                         errorInfo = "接入系统帐号密码验证失败";
                     } else {
-                        // returnValue is looked up only when appAuth is "0"; result[0] then still
-                        // holds appAuth, and returnValue only selects the message.
+                        // returnValue is looked up only when appAuth is "0"; it then replaces
+                        // appAuth in result[0] and selects the message, so a failed user check
+                        // is not read as success.
                         NodeList returnValue = document.getElementsByTagName("returnValue");
-                        errorInfo = errorInfoMap.get(returnValue.item(0).getTextContent());
+                        returnCodeContent = returnValue.item(0).getTextContent();
+                        errorInfo = errorInfoMap.get(returnCodeContent);
                         if (errorInfo == null) {
                             errorInfo = "未知错误";
                         }

@@ -5,10 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.servlet.ServletException;
+
 import org.junit.Test;
+import org.springframework.mock.web.MockFilterConfig;
 import org.springframework.mock.web.MockHttpServletRequest;
 
 import com.draririx.ipnet.security.AuthenticateType;
+import com.draririx.ipnet.security.web.filter.CenterSecurityFilter;
+import com.draririx.ipnet.security.web.filter.PermissionFilter;
 
 /**
  * The rules that the sign-in redirects rest on.
@@ -55,5 +60,14 @@ public class RulesTest {
 		assertTrue(AuthenticateType.supportAuthType("NSIM_SSO"));
 		assertFalse(AuthenticateType.supportAuthType(null));
 		assertFalse(AuthenticateType.supportAuthType("local"));
+	}
+
+	/**
+	 * The authorization service is down (nothing listens at sso.properties' rmiServiceURL here).
+	 */
+	@Test(expected = ServletException.class)
+	public void permissionFilterWontStartWithoutTheModulesUrls() throws Exception {
+		new CenterSecurityFilter().init(new MockFilterConfig());
+		new PermissionFilter().init(new MockFilterConfig());
 	}
 }

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpSession;
@@ -42,5 +45,42 @@ public class TokenContainersTest {
 		SupermeTicketContainer.invalidateToken("s1");
 		assertNull(SupermeTicketContainer.getTokenTrack("s1"));
 		assertFalse(session.isInvalid());
+	}
+
+	@Test
+	public void bothContainersKeepEveryTokenOfConcurrentRequests() throws Exception {
+		final List<Throwable> failures = Collections.synchronizedList(new ArrayList<Throwable>());
+		Thread[] requests = new Thread[4];
+		for (int t = 0; t < requests.length; t++) {
+			final String name = "r" + t + "-";
+			requests[t] = new Thread(() -> {
+				try {
+					for (int i = 0; i < 20000; i++) {
+						TokenTrack track = new TokenTrack(new MockHttpSession());
+						TokenLocalContainer.add(name + i, track);
+						SupermeTicketContainer.add(name + i, track);
+						if (i % 100 == 0) {
+							TokenLocalContainer.getTokenListAll();
+							SupermeTicketContainer.getTokenListAll();
+						}
+					}
+				} catch (Throwable e) {
+					failures.add(e);
+				}
+			});
+			requests[t].start();
+		}
+		for (Thread request : requests) {
+			request.join();
+		}
+		assertEquals(Collections.emptyList(), failures);
+		for (int t = 0; t < requests.length; t++) {
+			for (int i = 0; i < 20000; i++) {
+				assertTrue(TokenLocalContainer.containToken("r" + t + "-" + i));
+				assertTrue(SupermeTicketContainer.containToken("r" + t + "-" + i));
+				TokenLocalContainer.invalidateToken("r" + t + "-" + i);
+				SupermeTicketContainer.invalidateToken("r" + t + "-" + i);
+			}
+		}
 	}
 }

@@ -25,7 +25,7 @@ public class WebservicesTest {
 		assertArrayEquals(new String[] { "0", "", "1002", "bob", "李波" }, unmp.SSOCheckLogon("10.0.0.1", "unmp-ticket-bob"));
 		assertArrayEquals(new String[] { "-1", "验证失败", "", "", "" }, unmp.SSOCheckLogon("10.0.0.1", "forged"));
 		assertArrayEquals(new String[] { "0", "未知错误", "alice", "alice", "alice" }, unmp.loginCheck("alice", "alice123"));
-		assertArrayEquals(new String[] { "0", "帐号密码错误或AD验证失败", "alice", "alice", "alice" }, unmp.loginCheck("alice", "x"));
+		assertArrayEquals(new String[] { "-9", "帐号密码错误或AD验证失败", "alice", "alice", "alice" }, unmp.loginCheck("alice", "x"));
 	}
 
 	@Test

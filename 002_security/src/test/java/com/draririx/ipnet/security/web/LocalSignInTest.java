@@ -69,6 +69,7 @@ public class LocalSignInTest {
 		assertTrue(browser.get(ExampleApp.URL + "/module/a.html").body.contains("module a"));
 		assertTrue(browser.get(ExampleApp.URL + "/module/c.html?mode=view").body.contains("module c"));
 		assertEquals(denied, browser.get(ExampleApp.URL + "/module/c.html").location);
+		assertEquals(denied, browser.get(ExampleApp.URL + "/module/c.html?mode=viewer").location);
 		assertEquals(denied, browser.get(ExampleApp.URL + "/module/b.html").location);
 	}
 

@@ -31,7 +31,6 @@ public class PermissionFilter implements Filter {
 	private static final Log logger = LogFactory.getLog(PermissionFilter.class);
 
 	private Map<String, List<Set<String>>> urlMap = new HashMap<String, List<Set<String>>>();
-	private String noPermissionPage;
 	private String moduleName;
 
 	@Override
@@ -43,6 +42,7 @@ public class PermissionFilter implements Filter {
 		} catch (Exception e) {
 			logger.error("加载当前系统资源异常：", e);
 			e.printStackTrace();
+			throw new ServletException(e);
 		}
 	}
 
@@ -63,7 +63,7 @@ public class PermissionFilter implements Filter {
 			List<String> resList = (List<String>) session.getAttribute("resourceList");
 			//如果用户为空，或者用户下没有资源列表，或者访问URL不在资源列表里
 			if(null == user || resList == null || (!resList.contains(url)) && !checkeParamsUrl(resList, url, req.getQueryString())){
-				noPermissionPage = ParameterUtil.paramMap.get("noPermissionPage");
+				String noPermissionPage = ParameterUtil.paramMap.get("noPermissionPage");
 				if(StringUtils.isBlank(noPermissionPage)){
 					String validateUrl = ParameterUtil.paramMap.get("ssoValidateServiceURL");
 					String[] param = validateUrl.split("/");
@@ -116,7 +116,7 @@ public class PermissionFilter implements Filter {
 					List<String> list = Arrays.asList(str
 							.substring(index + 1).split("&"));
 					for (String param : list) {
-						if (params != null && params.contains(param)) {
+						if (params != null && Arrays.asList(params.split("&")).contains(param)) {
 							flag = true;
 						} else {
 							flag = false;

@@ -56,14 +56,14 @@ public class NsimSsoValidator extends Validator {
 		}
 		//返回时SupremeTicket存在，并且不等于"null"的情况
 		if (null!=supermeTicket && !"null".equalsIgnoreCase(supermeTicket)) {
+			// cleared before validate or the login page sends its redirect, which commits the response
+			TokenUtil.cleanTokenLocal(request, response);
 			if(validate(request, response, supermeTicket, returnUrl+preQueryString)){
-				TokenUtil.cleanTokenLocal(request, response);
 				AuthenticateType.setAuthenticateType(request, "LOCAL");
 				return true;
 			}else{
 				//若验证失败，去登录
 				redirectToLoginService(request, response, returnUrl+queryString,false);
-				TokenUtil.cleanTokenLocal(request, response);
 				return false;
 			}
 		}else{

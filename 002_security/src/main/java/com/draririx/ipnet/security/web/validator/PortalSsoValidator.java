@@ -53,8 +53,8 @@ public class PortalSsoValidator extends Validator {
 			return false;
 		}else{
 			logger.debug("---can not find ticket ---.");
-			redirectToLoginService(request, response, returnUrl+queryString.toString());
 			TokenUtil.cleanTokenLocal(request, response);
+			redirectToLoginService(request, response, returnUrl+queryString.toString());
 			return true;
 		}
 	}

@@ -12,10 +12,13 @@ import com.draririx.ipnet.security.client.UserPermission;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Arrays;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -241,11 +244,23 @@ public class SecuritySsoValidator extends Validator {
 		conn.setInstanceFollowRedirects(false);
 		conn.setRequestProperty("content-type", "text/html");
 		conn.connect();
-		InputStream in = conn.getInputStream();
+		InputStream in = null;
 
-		ObjectInputStream objStream = new ObjectInputStream(in);
+		ObjectInputStream objStream = null;
 		ValidateResponse validate = null;
 		try {
+			in = conn.getInputStream();
+			// Only the classes of a ValidateResponse are read from the reply.
+			objStream = new ObjectInputStream(in) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					if (!Arrays.asList(ValidateResponse.class.getName(), Ticket.class.getName(), LogonUser.class.getName())
+							.contains(desc.getName())) {
+						throw new InvalidClassException(desc.getName(), "not part of a ValidateResponse");
+					}
+					return super.resolveClass(desc);
+				}
+			};
 			validate = (ValidateResponse) objStream.readObject();
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);

@@ -76,12 +76,11 @@ public class SupermeSsoValidator extends Validator {
 			return true;
 		}
 		else {
+			// cleared before validate or the login page sends its redirect, which commits the response
+			TokenUtil.cleanTokenLocal(request, response);
 			boolean validate = validate(request, response, supermeTicket, returnUrl + preQueryString);
-			if (validate) {
-				TokenUtil.cleanTokenLocal(request, response);
-			} else {
+			if (!validate) {
 				redirectToLoginService(request, response, returnUrl + queryString, false);
-				TokenUtil.cleanTokenLocal(request, response);
 				return false;
 			}
 		}

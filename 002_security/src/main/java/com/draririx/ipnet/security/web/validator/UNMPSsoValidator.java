@@ -52,8 +52,8 @@ public class UNMPSsoValidator extends Validator {
 		}
 		if ((null == ticket) || ("null".equalsIgnoreCase(ticket))) {
 			logger.debug("---can not find ticket ---.");
-			redirectToLoginService(request, response, returnUrl);
 			TokenUtil.cleanTokenLocal(request, response);
+			redirectToLoginService(request, response, returnUrl);
 			return true;
 		}
 		ticket = URLEncoder.encode(ticket, "gbk");
