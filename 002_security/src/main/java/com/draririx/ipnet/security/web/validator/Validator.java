@@ -13,8 +13,8 @@ import javax.servlet.http.HttpServletResponse;
 
 public abstract class Validator {
 
-	public abstract boolean validateRequest(HttpServletRequest paramHttpServletRequest,
-			HttpServletResponse paramHttpServletResponse, FilterChain paramFilterChain)
+	public abstract boolean validateRequest(HttpServletRequest request,
+			HttpServletResponse response, FilterChain chain)
 			throws IOException, ServletException;
 
 	public String encoderURL(String url) {
