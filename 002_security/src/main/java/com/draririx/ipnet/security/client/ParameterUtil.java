@@ -313,8 +313,8 @@ public class ParameterUtil {
 		boolean isHttps = Boolean.parseBoolean(paramMap.get("ssoServiceIsHttps"));
 		String port = isHttps ? (fromServer ? paramMap.get("ssoServiceValidatePortHttps") : paramMap.get("ssoServicePortHttps")) : (fromServer ? paramMap
 				.get("ssoServiceValidatePortHttp") : paramMap.get("ssoServicePortHttp"));
-		sb.append(MessageFormat.format("http{0}://{1}:{2}", isHttps ? "s" : "", fromServer ? (String) paramMap.get("ssoServiceValidateHost")
-				: (String) paramMap.get("ssoServiceHost"), port));
+		sb.append(MessageFormat.format("http{0}://{1}:{2}", isHttps ? "s" : "", fromServer ? paramMap.get("ssoServiceValidateHost")
+				: paramMap.get("ssoServiceHost"), port));
 		return sb;
 	}
 }

@@ -120,7 +120,7 @@ public class UserPermission {
                     resourceList.add((String) map.get("resourceName"));
                     resourceNameList.add((String) map.get("resourceCnName"));
                     // resourceName 以逗号分隔，开头结尾均有逗号
-                    sb.append((String) map.get("resourceName") + ",");
+                    sb.append(map.get("resourceName") + ",");
                 }
             }
             // Attributes are set even when the lists are empty, which replaces values from an

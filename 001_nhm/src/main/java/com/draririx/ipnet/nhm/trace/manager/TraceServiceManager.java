@@ -54,7 +54,6 @@ public class TraceServiceManager extends UnicastRemoteObject implements ITraceSe
 	 * @param src_ip
 	 * @param desc_ip
 	 */
-	@SuppressWarnings("unchecked")
 	public void executeTask(String taskid, String src_ip, String desc_ip) throws RemoteException {
 		TelnetWrapper telnet = null;
 		try {
@@ -63,7 +62,7 @@ public class TraceServiceManager extends UnicastRemoteObject implements ITraceSe
 				logger.debug("executeTask invalid desc_ip: " + desc_ip);
 				return;
 			}
-			List<String> rlist = (List<String>)ResultCache.getTaskMap().get(taskid);
+			List<String> rlist = ResultCache.getTaskMap().get(taskid);
 			// A task that already has cached results is not started again, so a repeated call is
 			// ignored.
 			if(rlist==null || rlist.size() == 0){
@@ -157,12 +156,11 @@ public class TraceServiceManager extends UnicastRemoteObject implements ITraceSe
 	 * @param tempNum
 	 * @return List<String>
 	 */
-	@SuppressWarnings("unchecked")
 	public List<String> getTraceResult(String taskid, int tempNum){
 		System.out.println("getTraceResult taskid:" + taskid);
 		System.out.println("getTraceResult tempNum:" + tempNum);
 		System.out.println("getTraceResult getTaskMap:" + ResultCache.getTaskMap());
-		List<String> slist = (List<String>)ResultCache.getTaskMap().get(taskid);
+		List<String> slist = ResultCache.getTaskMap().get(taskid);
 		if(slist!=null){
 			System.out.println("getTraceResult slist.size:" + slist.size());
 			// tempNum is 1-based: 3 returns slist.get(2) alone in a new list.

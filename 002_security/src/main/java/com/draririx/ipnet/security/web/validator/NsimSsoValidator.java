@@ -79,7 +79,7 @@ public class NsimSsoValidator extends Validator {
 	private boolean checkTicket(HttpServletRequest request,HttpServletResponse response,String supermeTicket,String returnUrl) throws IOException {
 		if (supermeTicket != null) {
 			try {
-				returnUrl = URLEncoder.encode(returnUrl.toString(),"gbk");
+				returnUrl = URLEncoder.encode(returnUrl,"gbk");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -100,7 +100,7 @@ public class NsimSsoValidator extends Validator {
 			HttpServletResponse response, String returnUrl,boolean flag)
 			throws IOException {
 		String _RETURN_URL = WebUtil.getAbsoluteReturnUrl(request, returnUrl);
-		_RETURN_URL = encoderURL(_RETURN_URL.toString());
+		_RETURN_URL = encoderURL(_RETURN_URL);
 
 		StringBuffer sb = new StringBuffer("?LoginUrl=");
 		if(flag){

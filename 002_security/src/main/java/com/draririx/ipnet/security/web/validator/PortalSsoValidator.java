@@ -48,13 +48,13 @@ public class PortalSsoValidator extends Validator {
 					.append(ParameterUtil.getHttpHead(new StringBuffer(), request).toString())
 					.append(serivceRegisterToken)
 					.append("?type=").append("PORTAL_SSO").append("&returnUrl=")
-					.append(encoderURL(returnUrl+queryString.toString())).append("&ticket=")
+					.append(encoderURL(returnUrl+queryString)).append("&ticket=")
 					.append(ticket).toString());
 			return false;
 		}else{
 			logger.debug("---can not find ticket ---.");
 			TokenUtil.cleanTokenLocal(request, response);
-			redirectToLoginService(request, response, returnUrl+queryString.toString());
+			redirectToLoginService(request, response, returnUrl+queryString);
 			return true;
 		}
 	}

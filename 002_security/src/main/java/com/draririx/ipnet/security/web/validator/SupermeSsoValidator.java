@@ -97,7 +97,7 @@ public class SupermeSsoValidator extends Validator {
 		if (supermeTicket != null) {
 
 			try {
-				returnUrl = URLEncoder.encode(returnUrl.toString(), "gbk");
+				returnUrl = URLEncoder.encode(returnUrl, "gbk");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -118,7 +118,7 @@ public class SupermeSsoValidator extends Validator {
 	private void redirectToLoginService(HttpServletRequest request, HttpServletResponse response, String returnUrl,
 			boolean flag) throws IOException {
 		String _RETURN_URL = WebUtil.getAbsoluteReturnUrl(request, returnUrl);
-		_RETURN_URL = URLEncoder.encode(_RETURN_URL.toString(), "gbk");
+		_RETURN_URL = URLEncoder.encode(_RETURN_URL, "gbk");
 		StringBuffer sb = new StringBuffer();
 
 		sb.append("?LoginUrl=");

@@ -46,7 +46,7 @@ public class UNMPSsoValidator extends Validator {
 			queryString = "?" + queryString;
 		}
 		try {
-			returnUrl = URLEncoder.encode(returnUrl + queryString.toString(), "gbk");
+			returnUrl = URLEncoder.encode(returnUrl + queryString, "gbk");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -19,7 +19,7 @@ public abstract class Validator {
 
 	public String encoderURL(String url) {
 		try {
-			return URLEncoder.encode(url.toString(), "gbk");
+			return URLEncoder.encode(url, "gbk");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -234,7 +234,7 @@ public class ValidatorFactory {
 											.cleanQueryString(queryString,
 													"SupremeTicket");
 									if (StringUtils.isNotBlank(queryString)) {
-										queryString = "?" + (queryString.toString());
+										queryString = "?" + queryString;
 										// The leading "?" is encoded too, so the query travels
 										// inside the service value. For example, "?a=1" becomes
 										// "%3Fa%3D1".
