@@ -67,12 +67,12 @@ public class TraceServiceManager extends UnicastRemoteObject implements ITraceSe
 			// ignored.
 			if(rlist==null || rlist.size() == 0){
 	            telnet=new TelnetWrapper();
-	            DataReceiveListener listerner=new DataReceiveListener(telnet,taskid);
+	            DataReceiveListener listener=new DataReceiveListener(telnet,taskid);
 	            telnet.connect(getTraceServiceAddr(), 23,30);
 	            // A null name or password throws here and ends up in the catch.
 	            telnet.login(getTraceServiceName().trim(), getTraceServicePassword().trim(), "login:", "Password:", 30);
 	            telnet.send("traceroute " + desc_ip);
-	            telnet.addDataListener(listerner);
+	            telnet.addDataListener(listener);
 			}
 		} catch (Exception e) {
 			// A connection that is open when sign-in or send fails is closed, and the caller gets

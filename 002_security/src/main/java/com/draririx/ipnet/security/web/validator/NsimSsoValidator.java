@@ -24,7 +24,7 @@ public class NsimSsoValidator extends Validator {
 	private String loginServiceUrl = ParameterUtil.paramMap.get("ssoServiceURL");
 	private String serviceHost = ParameterUtil.paramMap.get("ssoServiceHost");
 	private String servicePortHttp = ParameterUtil.paramMap.get("ssoServicePortHttp");
-	private String serivceRegisterToken = ParameterUtil.paramMap.get("ssoRegisterTokenServiceURL");
+	private String serviceRegisterToken = ParameterUtil.paramMap.get("ssoRegisterTokenServiceURL");
 	private String nsimValidateServiceUrl = ParameterUtil.paramMap.get("nsimValidateServiceURL");
 
 	@Override
@@ -87,7 +87,7 @@ public class NsimSsoValidator extends Validator {
 					"validateState");
 			response.sendRedirect(new StringBuilder()
 					.append(ParameterUtil.getHttpHead(new StringBuffer(), request).toString())
-					.append(serivceRegisterToken)
+					.append(serviceRegisterToken)
 					.append("?type=").append("NSIM_SSO").append("&returnUrl=")
 					.append(returnUrl).append("&ticket=")
 					.append(supermeTicket).toString());

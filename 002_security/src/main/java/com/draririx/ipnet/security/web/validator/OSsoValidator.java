@@ -27,7 +27,7 @@ public class OSsoValidator extends Validator {
 	private String serviceHost = ParameterUtil.paramMap.get("ssoServiceHost");
 	private String servicePortHttp = ParameterUtil.paramMap.get("ssoServicePortHttp");
 	private String servicePortHttps = ParameterUtil.paramMap.get("ssoServicePortHttps");
-	private String serivceRegisterToken = ParameterUtil.paramMap.get("ssoRegisterTokenServiceURL");
+	private String serviceRegisterToken = ParameterUtil.paramMap.get("ssoRegisterTokenServiceURL");
 	private String supermeValidateServiceUrl = ParameterUtil.paramMap.get("supermeValidateServiceURL");
 	private String localValidateServiceUrl = ParameterUtil.paramMap.get("supermelocalValidateServiceURL");
 	
@@ -107,7 +107,7 @@ public class OSsoValidator extends Validator {
 			request.getSession(true).removeAttribute("validateState");
 			String url = new StringBuilder()
 					.append(ParameterUtil.getHttpHead(new StringBuffer(), request).toString())
-					.append(serivceRegisterToken).append("?type=").append("OSSO")
+					.append(serviceRegisterToken).append("?type=").append("OSSO")
 					.append("&returnUrl=").append(returnUrl)
 					.append("&cli=").append(generateClientSessionId(request)).append("&ticket=")
 					.append(supermeTicket).toString();

@@ -19,7 +19,7 @@ public class PortalSsoValidator extends Validator {
 	private static final Log logger = LogFactory.getLog(PortalSsoValidator.class);
 
 	private String loginServiceUrl = ParameterUtil.paramMap.get("ssoServiceURL");
-	private String serivceRegisterToken = ParameterUtil.paramMap.get("ssoRegisterTokenServiceURL");
+	private String serviceRegisterToken = ParameterUtil.paramMap.get("ssoRegisterTokenServiceURL");
 
 	@Override
 	public boolean validateRequest(HttpServletRequest request,
@@ -46,7 +46,7 @@ public class PortalSsoValidator extends Validator {
 		if (null!=ticket && !"null".equalsIgnoreCase(ticket)) {
 			response.sendRedirect(new StringBuilder()
 					.append(ParameterUtil.getHttpHead(new StringBuffer(), request).toString())
-					.append(serivceRegisterToken)
+					.append(serviceRegisterToken)
 					.append("?type=").append("PORTAL_SSO").append("&returnUrl=")
 					.append(encoderURL(returnUrl+queryString)).append("&ticket=")
 					.append(ticket).toString());

@@ -27,7 +27,7 @@ public class SupermeSsoValidator extends Validator {
 	private String serviceHost = ParameterUtil.paramMap.get("ssoServiceHost");
 	private String servicePortHttp = ParameterUtil.paramMap.get("ssoServicePortHttp");
 	private String servicePortHttps = ParameterUtil.paramMap.get("ssoServicePortHttps");
-	private String serivceRegisterToken = ParameterUtil.paramMap.get("ssoRegisterTokenServiceURL");
+	private String serviceRegisterToken = ParameterUtil.paramMap.get("ssoRegisterTokenServiceURL");
 	private String supermeValidateServiceUrl = ParameterUtil.paramMap.get("supermeValidateServiceURL");
 	private String localValidateServiceUrl = ParameterUtil.paramMap.get("supermelocalValidateServiceURL");
 
@@ -106,7 +106,7 @@ public class SupermeSsoValidator extends Validator {
 			AuthenticateType.setAuthenticateType(request, "");
 
 			response.sendRedirect(ParameterUtil.getHttpHead(new StringBuffer(), request).toString()
-					+ this.serivceRegisterToken + "?type=" + "SUPERME_SSO" + "&returnUrl=" + returnUrl + "&ticket="
+					+ this.serviceRegisterToken + "?type=" + "SUPERME_SSO" + "&returnUrl=" + returnUrl + "&ticket="
 					+ supermeTicket);
 
 			return true;

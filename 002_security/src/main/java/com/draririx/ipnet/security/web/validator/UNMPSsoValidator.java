@@ -25,7 +25,7 @@ public class UNMPSsoValidator extends Validator {
 
 	private String serviceHost = ParameterUtil.paramMap.get("ssoServiceHost");
 	private String servicePortHttp = ParameterUtil.paramMap.get("ssoServicePortHttp");
-	private String serivceRegisterToken = ParameterUtil.paramMap.get("ssoRegisterTokenServiceURL");
+	private String serviceRegisterToken = ParameterUtil.paramMap.get("ssoRegisterTokenServiceURL");
 
 	public boolean validateRequest(HttpServletRequest request, HttpServletResponse response, FilterChain chain)
 			throws IOException, ServletException {
@@ -58,7 +58,7 @@ public class UNMPSsoValidator extends Validator {
 		}
 		ticket = URLEncoder.encode(ticket, "gbk");
 		response.sendRedirect(ParameterUtil.getHttpHead(new StringBuffer(), request).toString()
-				+ this.serivceRegisterToken + "?type=" + "UNMP_SSO" + "&returnUrl=" + returnUrl + "&ticket=" + ticket);
+				+ this.serviceRegisterToken + "?type=" + "UNMP_SSO" + "&returnUrl=" + returnUrl + "&ticket=" + ticket);
 
 		return false;
 	}
