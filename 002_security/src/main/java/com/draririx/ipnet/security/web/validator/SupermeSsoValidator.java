@@ -44,7 +44,7 @@ public class SupermeSsoValidator extends Validator {
 			throws IOException, ServletException {
 
 		String returnUrl = request.getRequestURL().toString();
-		String authType = (String) request.getSession().getAttribute("IPNET_AUTHENTICATE_TYPE");
+		String authType = (String) request.getSession().getAttribute(AuthenticateType.KEY);
 		if (!"SUPERME_SSO".equals(authType)) {
 			AuthenticateType.setAuthenticateType(request, "SUPERME_SSO");
 		} else {
