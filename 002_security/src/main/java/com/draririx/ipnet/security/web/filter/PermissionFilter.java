@@ -108,6 +108,8 @@ public class PermissionFilter implements Filter {
 		if(resList == null || resList.isEmpty()){
 			return flag;
 		}
+		// the request's parameters, split once for every resource compared below
+		List<String> requestParams = params == null ? null : Arrays.asList(params.split("&"));
 		for (String str : resList) {
 			int index = str.indexOf("?");
 			if (str.indexOf("?") > -1) {
@@ -116,7 +118,7 @@ public class PermissionFilter implements Filter {
 					List<String> list = Arrays.asList(str
 							.substring(index + 1).split("&"));
 					for (String param : list) {
-						if (params != null && Arrays.asList(params.split("&")).contains(param)) {
+						if (requestParams != null && requestParams.contains(param)) {
 							flag = true;
 						} else {
 							flag = false;
